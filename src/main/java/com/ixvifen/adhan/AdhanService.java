@@ -87,7 +87,6 @@ public class AdhanService extends Service {
         // This must come promptly after startForegroundService, or the system stops the app. Id 1
         // is reused, so a second adhan replaces the first notification.
         startForeground(1, buildNotification(name));
-        acquireLock();
         play();
         return START_NOT_STICKY; // never revive an adhan after the process is killed
     }
@@ -127,6 +126,8 @@ public class AdhanService extends Service {
         // Releases any earlier player and lock first, so a second start while playing replaces the
         // sound instead of overlapping it.
         stopPlayback();
+        // Taken after that teardown, which would otherwise release it again at once.
+        acquireLock();
         // Resolve the currently chosen sound: either a user file or a built-in one.
         SoundChoice.Result cur = SoundCatalog.resolveCurrent(this);
         try {
