@@ -26,6 +26,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -43,7 +44,8 @@ public class AdhanService extends Service {
     public static final String ACTION_STOP = "com.ixvifen.adhan.STOP";
 
     /**
-     * Set only after prepare and start succeed, so a null player means nothing is playing.
+     * Set as soon as the player is created, so stopPlayback also releases one whose source or
+     * prepare failed.
      */
     private MediaPlayer player;
     private PowerManager.WakeLock lock;
@@ -132,6 +134,7 @@ public class AdhanService extends Service {
         SoundChoice.Result cur = SoundCatalog.resolveCurrent(this);
         try {
             MediaPlayer mp = new MediaPlayer();
+            player = mp;
             if (cur.isCustom()) {
                 mp.setDataSource(this, Uri.parse(cur.customUri));
             } else {
@@ -163,9 +166,6 @@ public class AdhanService extends Service {
             // and lands in the catch below.
             mp.prepare();
             mp.start();
-            // Assigned after start so the catch never has a half-initialised player to release
-            // through stopPlayback.
-            player = mp;
         } catch (Throwable t) {
             // Record the key line for the in-app error indicator; Logcat has the full trace.
             Log.e("AdhanService", "play failed", t);
@@ -191,13 +191,17 @@ public class AdhanService extends Service {
         // An empty file, left for example by an interrupted copy, is written again rather than
         // played.
         if (!out.exists() || out.length() == 0) {
-            InputStream in = getResources().openRawResource(rawRes);
-            FileOutputStream os = new FileOutputStream(out);
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) os.write(buf, 0, n);
-            in.close();
-            os.close();
+            // Both streams close even when the copy fails, and a partial file is removed so a
+            // later run copies again instead of playing it.
+            try (InputStream in = getResources().openRawResource(rawRes);
+                 FileOutputStream os = new FileOutputStream(out)) {
+                byte[] buf = new byte[8192];
+                int n;
+                while ((n = in.read(buf)) > 0) os.write(buf, 0, n);
+            } catch (IOException e) {
+                out.delete();
+                throw e;
+            }
         }
         mp.setDataSource(out.getAbsolutePath());
     }

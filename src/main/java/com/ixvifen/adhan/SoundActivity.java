@@ -233,6 +233,7 @@ public class SoundActivity extends Activity {
         stopPreview();
         try {
             MediaPlayer mp = new MediaPlayer();
+            preview = mp;
             if (uriStr != null) {
                 mp.setDataSource(this, Uri.parse(uriStr));
             } else {
@@ -252,13 +253,14 @@ public class SoundActivity extends Activity {
             mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override public void onCompletion(MediaPlayer m) { stopPreview(); rebuild(); }
             });
-            // preview and previewKey are set only after prepare and start both succeed, so a
-            // failure leaves them null and the row keeps its preview label.
+            // preview is held from creation so a failed source or prepare is still released;
+            // previewKey is set only after prepare and start both succeed, and a failure clears
+            // both, so the row keeps its preview label.
             mp.prepare();
             mp.start();
-            preview = mp;
             previewKey = key;
         } catch (Throwable t) {
+            stopPreview();
             Toast.makeText(this, "مقدرتش أشغّل الصوت ده", Toast.LENGTH_SHORT).show();
         }
         // Redraws on both the success and failure paths, so the button labels match whether or not
