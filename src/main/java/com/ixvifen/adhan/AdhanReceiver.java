@@ -87,7 +87,7 @@ public class AdhanReceiver extends BroadcastReceiver {
         }
         // Exact alarms need no permission before Android 12, so treat them as allowed there.
         boolean exactGranted;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             // A null AlarmManager is treated as not granted, so the log never overstates
             // exactness.

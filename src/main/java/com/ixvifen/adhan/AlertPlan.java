@@ -19,8 +19,9 @@ import java.util.TimeZone;
  */
 public final class AlertPlan {
 
-    /** The prayer indices we may raise an adhan for; index 1 is never alerted. */
-    public static final int[] PRAYERS = {0, 2, 3, 4, 5};
+    /** The prayer indices we may raise an adhan for; sunrise (index 1) is never alerted. */
+    public static final int[] PRAYERS = {PrayerCalc.FAJR, PrayerCalc.DHUHR, PrayerCalc.ASR,
+            PrayerCalc.MAGHRIB, PrayerCalc.ISHA};
 
     /** One future, genuine alert. */
     public static final class Item {

@@ -90,7 +90,7 @@ public class DiagnosticsActivity extends Activity {
                 // Starts the service directly with a name extra holding the test label, bypassing
                 // the scheduler, so only the sound path is exercised.
                 Intent svc = new Intent(DiagnosticsActivity.this, AdhanService.class);
-                svc.putExtra("name", getString(R.string.test_alert));
+                svc.putExtra(AdhanService.EXTRA_NAME, getString(R.string.test_alert));
                 startService(svc);
             }});
         findViewById(R.id.diagSettings).setOnClickListener(new View.OnClickListener() {
@@ -131,7 +131,7 @@ public class DiagnosticsActivity extends Activity {
         boolean exact = exactOk();
         String exactDetail = exact ? getString(R.string.diag_ok) : getString(R.string.diag_bad);
         // On API 33 and above, a note is appended to the OK text.
-        if (exact && Build.VERSION.SDK_INT >= 33)
+        if (exact && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             exactDetail += " · " + getString(R.string.diag_exact_note);
         addRow(getString(R.string.diag_exact), exactDetail, exact);
         boolean batt = batteryOk();
@@ -265,7 +265,7 @@ public class DiagnosticsActivity extends Activity {
 
     private boolean exactOk() {
         // Below API 31 there is no exact-alarm permission to check, so it is reported as granted.
-        if (Build.VERSION.SDK_INT < 31) return true; // الإذن إيّاه من خصائص أندرويد 12 وفوق
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true; // الإذن إيّاه من خصائص أندرويد 12 وفوق
         AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
         return am != null && am.canScheduleExactAlarms();
     }
@@ -304,11 +304,11 @@ public class DiagnosticsActivity extends Activity {
         // Only indices 0 and 2 to 5 have names; 1 and every other value fall back to the generic
         // alert label.
         switch (idx) {
-            case 0: return "الفجر";
-            case 2: return "الظهر";
-            case 3: return "العصر";
-            case 4: return "المغرب";
-            case 5: return "العشاء";
+            case PrayerCalc.FAJR: return "الفجر";
+            case PrayerCalc.DHUHR: return "الظهر";
+            case PrayerCalc.ASR: return "العصر";
+            case PrayerCalc.MAGHRIB: return "المغرب";
+            case PrayerCalc.ISHA: return "العشاء";
             default: return "تنبيه";
         }
     }

@@ -131,12 +131,12 @@ public final class Scheduler {
         if (am == null) return;
         long at = System.currentTimeMillis() + delayMillis;
         Intent it = new Intent(c, AdhanReceiver.class);
-        it.setAction("com.ixvifen.adhan.ADHAN");
+        it.setAction(AdhanReceiver.ACTION_ADHAN);
         // The data carries the trigger time, so tests at different times do not replace each
         // other, and reschedule's slot URIs never match them.
         it.setData(Uri.parse("adhan://test/" + at));
-        it.putExtra("name", c.getString(R.string.test_alert));
-        it.putExtra("scheduled", at);
+        it.putExtra(AdhanReceiver.EXTRA_NAME, c.getString(R.string.test_alert));
+        it.putExtra(AdhanReceiver.EXTRA_SCHEDULED, at);
         PendingIntent pi = PendingIntent.getBroadcast(c, 777, it,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         setAlarm(c, am, at, pi, true);
@@ -146,14 +146,14 @@ public final class Scheduler {
 
     private static PendingIntent prayerIntent(Context c, int slot, int idx, long at, boolean scheduling) {
         Intent it = new Intent(c, AdhanReceiver.class);
-        it.setAction("com.ixvifen.adhan.ADHAN");
+        it.setAction(AdhanReceiver.ACTION_ADHAN);
         it.setData(Uri.parse("adhan://prayer/" + slot)); // unique per slot so only one alive
         // Extras are added only for a real prayer index; cancel lookups pass -1.
         if (idx >= 0) {
-            it.putExtra("name", nameOf(c, idx));
-            it.putExtra("idx", idx);
+            it.putExtra(AdhanReceiver.EXTRA_NAME, nameOf(c, idx));
+            it.putExtra(AdhanReceiver.EXTRA_INDEX, idx);
         }
-        it.putExtra("scheduled", at);
+        it.putExtra(AdhanReceiver.EXTRA_SCHEDULED, at);
         // Scheduling creates the intent or refreshes the extras of an existing one, while lookups
         // only find existing ones. A mutability flag is required from Android 12.
         int flags = (scheduling ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_NO_CREATE)
@@ -163,7 +163,7 @@ public final class Scheduler {
 
     private static PendingIntent topUpIntent(Context c, boolean scheduling) {
         Intent it = new Intent(c, AdhanReceiver.class);
-        it.setAction("com.ixvifen.adhan.TOPUP");
+        it.setAction(AdhanReceiver.ACTION_TOPUP);
         it.setData(Uri.parse("adhan://topup"));
         int flags = (scheduling ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_NO_CREATE)
                 | PendingIntent.FLAG_IMMUTABLE;

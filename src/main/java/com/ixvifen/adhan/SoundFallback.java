@@ -51,7 +51,7 @@ public final class SoundFallback {
             String channelId = "prayer_sound_" + soundId;
 
             android.app.Notification.Builder b;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // The channel is created only when absent, so the settings below take effect only
                 // the first time a sound id is posted; changing them means using a new channel id.
                 if (nm.getNotificationChannel(channelId) == null) {
