@@ -44,7 +44,7 @@ public final class AlertPlan {
      */
     public static List<Item> plan(long now, double lat, double lng,
                                   double fajrAngle, double ishaAngle,
-                                  int calcMethod, int asrMethod,
+                                  int ishaMinutesAfterMaghrib, int asrFactor,
                                   TimeZone tz,
                                   boolean alerts, boolean[] enabled) {
         List<Item> list = new ArrayList<>();
@@ -60,7 +60,7 @@ public final class AlertPlan {
             cal.setTimeInMillis(now);
             cal.add(Calendar.DAY_OF_YEAR, dayOffset);
             long[] times = PrayerCalc.timesMillis(cal.getTimeInMillis(), lat, lng,
-                    fajrAngle, ishaAngle, calcMethod, asrMethod, tz);
+                    fajrAngle, ishaAngle, ishaMinutesAfterMaghrib, asrFactor, tz);
             for (int idx : PRAYERS) {
                 // A prayer switched off by the user gets no alert; missing toggles count as on.
                 if (enabled != null && idx < enabled.length && !enabled[idx]) continue;

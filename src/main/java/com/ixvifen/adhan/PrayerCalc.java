@@ -19,17 +19,17 @@ public final class PrayerCalc {
     public static final int FAJR = 0, SUNRISE = 1, DHUHR = 2, ASR = 3, MAGHRIB = 4, ISHA = 5;
 
     /**
-     * @param midnightMillis epoch millis of any moment on the target day.
+     * @param dayMillis epoch millis of any moment on the target day.
      * @param asrFactor shadow factor: 1 = Shafi (shadow + 1), 2 = Hanafi.
      * @param ishaMinutesAfterMaghrib &gt; 0 : Isha = Maghrib + this many minutes;
      *        &le; 0 : Isha by sun angle.
      */
-    public static long[] timesMillis(long midnightMillis, double lat, double lng,
+    public static long[] timesMillis(long dayMillis, double lat, double lng,
                                      double fajrAngle, double ishaAngle, int ishaMinutesAfterMaghrib,
                                      int asrFactor, java.util.TimeZone tz) {
         java.util.Calendar cal = java.util.Calendar.getInstance(tz);
-        cal.setTimeInMillis(midnightMillis);
-        // Only year, month and day are kept from midnightMillis, so any moment of the day gives
+        cal.setTimeInMillis(dayMillis);
+        // Only year, month and day are kept from dayMillis, so any moment of the day gives
         // the same result.
         int y = cal.get(java.util.Calendar.YEAR);
         int m = cal.get(java.util.Calendar.MONTH) + 1;
@@ -69,7 +69,7 @@ public final class PrayerCalc {
 
         // Each guess only picks the moment at which the sun's position is sampled. There is a
         // single pass with no iteration.
-        double t = sunAngleTime(jd, fajrAngle, time[0], true, lat);
+        double fajr = sunAngleTime(jd, fajrAngle, time[0], true, lat);
         double sunrise = sunAngleTime(jd, 0.833, time[1], true, lat);
         double dhuhr = midDay(jd, time[2]);
         double asr = asrTime(jd, asrFactor, time[3], lat);
@@ -80,13 +80,13 @@ public final class PrayerCalc {
                 : sunAngleTime(jd, ishaAngle, time[5], false, lat);
         // The zone offset is added and the longitude in hours subtracted to give clock hours, e.g.
         // tz 2 and lng 31.2357 add about -0.08 h.
-        t += tzHours - lng / 15.0;
+        fajr += tzHours - lng / 15.0;
         sunrise += tzHours - lng / 15.0;
         dhuhr += tzHours - lng / 15.0;
         asr += tzHours - lng / 15.0;
         sunset += tzHours - lng / 15.0;
         isha += tzHours - lng / 15.0;
-        return new double[]{fixHour(t) * 60, fixHour(sunrise) * 60, fixHour(dhuhr) * 60,
+        return new double[]{fixHour(fajr) * 60, fixHour(sunrise) * 60, fixHour(dhuhr) * 60,
                 fixHour(asr) * 60, fixHour(sunset) * 60, fixHour(isha) * 60};
     }
 
@@ -127,9 +127,9 @@ public final class PrayerCalc {
         double q = fixAngle(280.459 + 0.98564736 * d);
         double L = fixAngle(q + 1.915 * dsin(g) + 0.020 * dsin(2 * g));
         double e = 23.439 - 0.00000036 * d;
-        double rad = darctan2(dcos(e) * dsin(L), dcos(L)) / 15.0;
+        double ra = darctan2(dcos(e) * dsin(L), dcos(L)) / 15.0;
         // Equation of time in hours: mean longitude minus right ascension, both in hours.
-        double eq = q / 15.0 - fixHour(rad);
+        double eq = q / 15.0 - fixHour(ra);
         double decl = darcsin(dsin(e) * dsin(L));
         return new double[]{decl, eq};
     }
