@@ -54,7 +54,7 @@ public final class Prefs {
     /** > 0 : Isha = Maghrib + N minutes; 0 : Isha by sun angle. */
     public int ishaMinutes() { return method() == 1 ? 90 : 0; }
 
-    public void setCity(com.ixvifen.adhan.City c) {
+    public void setCity(City c) {
         // All five keys go through one editor, so a city's name, coordinates, zone and method
         // change together.
         p.edit().putString("city", c.name)

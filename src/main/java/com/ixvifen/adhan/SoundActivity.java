@@ -56,9 +56,9 @@ public class SoundActivity extends Activity {
         super.onCreate(b);
         setContentView(R.layout.activity_sound);
 
-        list = (LinearLayout) findViewById(R.id.soundList);
-        customName = (TextView) findViewById(R.id.customName);
-        clearFile = (Button) findViewById(R.id.clearFile);
+        list = findViewById(R.id.soundList);
+        customName = findViewById(R.id.customName);
+        clearFile = findViewById(R.id.clearFile);
 
         findViewById(R.id.pickFile).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { pickFile(); }

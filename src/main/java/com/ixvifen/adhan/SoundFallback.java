@@ -50,7 +50,7 @@ public final class SoundFallback {
             // while earlier channels remain registered.
             String channelId = "prayer_sound_" + soundId;
 
-            android.app.Notification.Builder b;
+            Notification.Builder b;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // The channel is created only when absent, so the settings below take effect only
                 // the first time a sound id is posted; changing them means using a new channel id.
@@ -71,12 +71,12 @@ public final class SoundFallback {
                     ch.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
                     nm.createNotificationChannel(ch);
                 }
-                b = new android.app.Notification.Builder(c, channelId);
+                b = new Notification.Builder(c, channelId);
             } else {
                 // Before API 26 there are no channels, so priority and sound are set on each
                 // notification.
-                b = new android.app.Notification.Builder(c);
-                b.setPriority(android.app.Notification.PRIORITY_MAX);
+                b = new Notification.Builder(c);
+                b.setPriority(Notification.PRIORITY_MAX);
                 b.setSound(Uri.parse("android.resource://" + c.getPackageName()
                         + "/" + SoundCatalog.find(soundId).rawRes));
             }
@@ -90,8 +90,8 @@ public final class SoundFallback {
             b.setSmallIcon(R.drawable.ic_notification)
                     .setContentTitle(c.getString(R.string.adhan_now) + " " + prayerName)
                     .setContentText(c.getString(R.string.time_now) + " " + prayerName)
-                    .setCategory(android.app.Notification.CATEGORY_ALARM)
-                    .setVisibility(android.app.Notification.VISIBILITY_PUBLIC)
+                    .setCategory(Notification.CATEGORY_ALARM)
+                    .setVisibility(Notification.VISIBILITY_PUBLIC)
                     .setAutoCancel(true)
                     .setContentIntent(pi);
 
